@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -63,12 +62,8 @@ public class GCMTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
-	private static List<ShadowLog.LogItem> unity() {
-		return ShadowLog.getLogsForTag("Unity");
-	}
-
 	private static String lastUnity() {
-		List<ShadowLog.LogItem> logs = unity();
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
 		return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
 	}
 
@@ -110,7 +105,7 @@ public class GCMTest {
 		GCM.init("Go", "", false);
 		assertFalse(GCM.initialized);
 		assertEquals("fakeGO", GCM.gameObject);
-		assertTrue(unity().isEmpty());
+		assertNull(lastUnity());
 
 		playServices(null);
 		GCM.init("Go", SENDER, false);

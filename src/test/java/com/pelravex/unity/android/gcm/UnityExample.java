@@ -50,16 +50,17 @@ public class UnityExample {
 		GCM.scheduleNotification(1, System.getProperty("date", "2030-01-31 18:30:00"),
 				System.getProperty("text", "Your energy is full"), "", "", "", "");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		if (alarms.peekNextScheduledAlarm() != null)
-			System.out.println("alarm set for " + new Date(alarms.peekNextScheduledAlarm().getTriggerAtMs()));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		if (alarm != null)
+			System.out.println("alarm set for " + new Date(alarm.getTriggerAtMs()));
 		GCM.onStop();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", sender)
 				.putExtra("text", System.getProperty("push", "A friend sent you a gift"))
 				.putExtra("extra", System.getProperty("extra", "{\"gift\":42}"));
 		Robolectric.buildService(GCMService.class, push).create().startCommand(0, 1);
 		printNotification("push", app);
-		if (alarms.peekNextScheduledAlarm() != null) {
-			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		if (alarm != null) {
+			alarms.fireAlarm(alarm);
 			shadowOf(Looper.getMainLooper()).idle();
 			printNotification("alarm", app);
 		}
