@@ -302,12 +302,12 @@ public class GCM {
 	 * Dispatches the notification to the status bar, with sound, vibration and lights.
 	 */
 	protected static void sendNotifcation(Context context, String text, String title, String ticker, String info, String extra) {
-		// Only these four fields go into the bundle.
 		Bundle bundle = new Bundle();
 		bundle.putString("text", text);
 		bundle.putString("title", title);
 		bundle.putString("ticker", ticker);
 		bundle.putString("info", info);
+		bundle.putString(BUNDLE_EXTRAS, extra);
         sendNotification(context, bundle);
 	}
 	
@@ -343,7 +343,7 @@ public class GCM {
 	        }
 	        // set intent so it does not start a new activity
 	        PendingIntent pendingIntent =
-	                PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT);
+	                PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 	        // Returns 0 when no "app_icon" drawable exists in the package.
 	        int icon_id_res = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
 	        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);

@@ -193,6 +193,9 @@ public class GCMTest {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("payload", tap.getStringExtra("extra"));
+
+		push("text", "Again", "extra", "second");
+		assertEquals("second", shadowOf(posted().contentIntent).getSavedIntent().getStringExtra("extra"));
 	}
 
 	@Test
@@ -211,6 +214,10 @@ public class GCMTest {
 		assertEquals("Go.onNotificationIntent(payload)", lastUnity());
 		GCM.getNotificationIntent();
 		assertEquals("Go.onNotificationIntent(launch)", lastUnity());
+
+		GCM.sendNotifcation(activity, "Hi", "T", "Hi", "", "helper");
+		GCM.getNotificationIntent();
+		assertEquals("Go.onNotificationIntent(helper)", lastUnity());
 	}
 
 	@Test
