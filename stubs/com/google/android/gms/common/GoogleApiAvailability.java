@@ -28,9 +28,7 @@ public class GoogleApiAvailability {
 	}
 
 	public boolean isUserResolvableError(int errorCode) {
-		return errorCode == ConnectionResult.SERVICE_MISSING
-				|| errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
-				|| errorCode == ConnectionResult.SERVICE_DISABLED;
+		return errorCode == ConnectionResult.SERVICE_MISSING;
 	}
 
 	public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
