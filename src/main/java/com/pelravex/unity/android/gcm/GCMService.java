@@ -24,8 +24,7 @@ public class GCMService extends GcmListenerService {
 	}
 	
     @Override
-    public void onMessageReceived(String from, Bundle data) {
-    	Bundle extras = data;
+    public void onMessageReceived(String from, Bundle extras) {
     	if (GCM.gcm == null) {
 			GCM.gcm = GoogleCloudMessaging.getInstance(this.getContext());
 	    }
