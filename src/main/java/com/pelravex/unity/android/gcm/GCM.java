@@ -90,12 +90,9 @@ public class GCM {
             public void run(){
             	// Extras stored by the last posted notification take priority; the launch intent's
             	// "extra" is the fallback.
-            	Intent i;
-            	String extra = "";
-            	if (extra.isEmpty())
-            		extra = GCM.getLatestExtras();
+            	String extra = GCM.getLatestExtras();
             	if (extra.isEmpty()) {
-            		i = GCM.getActivity().getIntent();
+            		Intent i = GCM.getActivity().getIntent();
             		if (i != null && i.hasExtra(BUNDLE_EXTRAS))
             			extra = i.getExtras().getString(BUNDLE_EXTRAS);
             	}
