@@ -193,9 +193,7 @@ public class GCM {
 	 */
 	protected static String registrationId() {
 		String registrationId = getGCMPreferences().getString(PROPERTY_REG_ID, "");
-        if (registrationId.isEmpty()) {
-        	registrationId = "";
-        } else {
+        if (!registrationId.isEmpty()) {
         	// Falls back to Integer.MIN_VALUE, which no real versionCode equals, so an id saved
         	// without a version counts as stale.
         	int registeredVersion = getGCMPreferences().getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
