@@ -2,7 +2,6 @@ package com.pelravex.unity.android.gcm;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -23,8 +22,6 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        PreferenceManager.getDefaultSharedPreferences(this);
-        
         // Catches every exception, so a missing activity for the preferences is also reported to
         // Unity as onRegistrationFailed.
         try {
@@ -33,8 +30,7 @@ public class RegistrationIntentService extends IntentService {
                     GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 
             // Log without exposing the token
-            String msg = "GCM Registration Token received";
-            Log.i(TAG, msg);
+            Log.i(TAG, "GCM Registration Token received");
 			GCM.UnitySendMessage("onRegistrationSuccess", token);
             
             // Writes to the same preferences and keys as GCM.registerInBackground, so
